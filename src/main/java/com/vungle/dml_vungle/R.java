@@ -1,0 +1,6 @@
+package com.vungle.dml_vungle;
+
+public final class R {
+	private R() {
+	}
+}
