@@ -40,6 +40,7 @@ public class GATest extends GameTest {
     GA.sendSocialInteraction(t, "net", "like", "page");
     GA.sendTiming(t, "load", 250, "", "");
     GA.sendEcommerce(t, "T1", "shop", "p1", "Gem", 1.5, "USD", "");
+    GA.sendEcommerce(t, "T2", "shop", "p2", "Coin", 2, "EUR", "Coins");
 
     assertEquals(List.of(
         "v=1&tid=UA-1-1&t=event&ec=cat&ea=act",
@@ -49,7 +50,9 @@ public class GATest extends GameTest {
         "v=1&tid=UA-1-1&t=social&sn=net&sa=like&st=page",
         "v=1&tid=UA-1-1&t=timing&utc=load&utt=250",
         "v=1&tid=UA-1-1&t=transaction&ti=T1&ta=shop&tr=1.5&tt=0.0&ts=0.0&cu=USD",
-        "v=1&tid=UA-1-1&t=item&ti=T1&ic=p1&in=Gem&ip=1.5&iq=1&cu=USD"), hits());
+        "v=1&tid=UA-1-1&t=item&ti=T1&ic=p1&in=Gem&ip=1.5&iq=1&cu=USD",
+        "v=1&tid=UA-1-1&t=transaction&ti=T2&ta=shop&tr=2.0&tt=0.0&ts=0.0&cu=EUR",
+        "v=1&tid=UA-1-1&t=item&ti=T2&ic=p2&in=Coin&ip=2.0&iq=1&cu=EUR&iv=Coins"), hits());
   }
 
   @Test
@@ -69,6 +72,7 @@ public class GATest extends GameTest {
   public void crashesAreReportedOnceTheFirstTrackerExists() {
     GA.tracker = null;
     GA.reporter = null;
+    Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
     Throwable[] handedOn = new Throwable[1];
     Thread.UncaughtExceptionHandler previous = (thread, e) -> handedOn[0] = e;
     Thread.setDefaultUncaughtExceptionHandler(previous);
@@ -80,10 +84,16 @@ public class GATest extends GameTest {
     assertSame(GA.reporter, reporter);
     GA.trackUncaughtExceptions();
     assertSame("installed once", previous, GA.defaultHandler);
+    GA.reporter = null;
+    Thread.setDefaultUncaughtExceptionHandler(previous);
+    GA.trackUncaughtExceptions();
+    reporter = Thread.getDefaultUncaughtExceptionHandler();
+    assertSame("with a tracker, installed at once", GA.reporter, reporter);
 
     Throwable crash = new IllegalStateException("crash");
     reporter.uncaughtException(Thread.currentThread(), crash);
     assertTrue(hits().get(0), hits().get(0).matches("v=1&tid=UA-1-2&t=exception&exd=IllegalStateException.*&exf=1"));
     assertSame(crash, handedOn[0]);
+    Thread.setDefaultUncaughtExceptionHandler(original);
   }
 }

@@ -81,7 +81,9 @@ public class IAPTest extends GameTest {
 
     store.sellWith(keys.getPrivate());
     IAP.purchase("gem");
+    IAP.purchase("coin");
     idle();
+    assertEquals("one operation at a time", "Shop.IapPurchaseFailed: {\"productId\":\"coin\",\"error\":\"IabAsyncInProgressException\"}", last());
     Intent gem = store.purchaseScreenResult();
     activity.onActivityResult(1001, Activity.RESULT_OK, gem);
     assertTrue(last(), last().startsWith("Shop.IapPurchased: "));
