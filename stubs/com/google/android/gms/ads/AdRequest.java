@@ -1,26 +1,19 @@
 // Stand-in for the mobile ads SDK (an ad service, not served here): an ad request and its builder.
+// With no ad server, nothing reads what a request carries.
 package com.google.android.gms.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public final class AdRequest {
-  final Set<String> testDevices;
 
-  private AdRequest(Set<String> testDevices) {
-    this.testDevices = testDevices;
+  private AdRequest() {
   }
 
   public static final class Builder {
-    private final Set<String> testDevices = new HashSet<String>();
-
     public Builder addTestDevice(String deviceId) {
-      testDevices.add(deviceId);
       return this;
     }
 
     public AdRequest build() {
-      return new AdRequest(testDevices);
+      return new AdRequest();
     }
   }
 }

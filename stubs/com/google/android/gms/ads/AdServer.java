@@ -12,7 +12,7 @@ final class AdServer {
   private AdServer() {
   }
 
-  static void load(String adUnitId, AdRequest request, final AdListener listener, final Runnable onFilled) {
+  static void load(String adUnitId, final AdListener listener, final Runnable onFilled) {
     if (adUnitId == null) {
       throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
     }

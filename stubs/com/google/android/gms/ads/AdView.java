@@ -40,7 +40,7 @@ public class AdView extends View {
   }
 
   public void loadAd(AdRequest request) {
-    AdServer.load(adUnitId, request, null, new Runnable() {
+    AdServer.load(adUnitId, null, new Runnable() {
       @Override public void run() {
         loaded = true;
       }

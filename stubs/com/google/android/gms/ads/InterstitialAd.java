@@ -26,7 +26,7 @@ public final class InterstitialAd {
   }
 
   public void loadAd(AdRequest request) {
-    AdServer.load(adUnitId, request, listener, new Runnable() {
+    AdServer.load(adUnitId, listener, new Runnable() {
       @Override public void run() {
         loaded = true;
       }
