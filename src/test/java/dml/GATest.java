@@ -11,20 +11,14 @@ import android.os.Looper;
 import com.google.android.gms.analytics.Tracker;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class GATest extends GameTest {
 
   static List<String> hits() {
-    List<String> hits = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
-      hits.add(item.msg);
-    }
-    return hits;
+    return logs("GAv4");
   }
 
   @Test

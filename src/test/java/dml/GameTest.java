@@ -52,12 +52,17 @@ public abstract class GameTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** What was logged under the tag so far. */
+  static List<String> logs(String tag) {
+    List<String> logs = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+      logs.add(item.msg);
+    }
+    return logs;
+  }
+
   /** Every UnitySendMessage so far, as "object.method: message". */
   static List<String> messages() {
-    List<String> messages = new ArrayList<>();
-    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-      messages.add(item.msg);
-    }
-    return messages;
+    return logs("Unity");
   }
 }
