@@ -72,8 +72,10 @@ public class IAP {
         UnityPlayer.UnitySendMessage(unityObject, "IapPurchaseFailed", o.toString());
       }
       else {
-        // The lock assumes inventory is already set; a purchase before the inventory query returns
-        // would throw here.
+        // With no inventory yet (its query failed or has not returned), the purchase starts one.
+        if (inventory == null) {
+          inventory = new Inventory();
+        }
         synchronized (inventory) {
           inventory.addPurchase(purchase);
         }
@@ -184,11 +186,13 @@ public class IAP {
     UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Purchase purchase;
+        Purchase purchase = null;
 
-        // Like purchaseListener, this requires the inventory query to have succeeded.
-        synchronized (inventory) {
-          purchase = inventory.getPurchase(productId);
+        // With no inventory (its query failed or has not returned), there is nothing to consume.
+        if (inventory != null) {
+          synchronized (inventory) {
+            purchase = inventory.getPurchase(productId);
+          }
         }
 
         if (purchase == null) {

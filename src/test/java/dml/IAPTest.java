@@ -109,6 +109,21 @@ public class IAPTest extends GameTest {
   }
 
   @Test
+  public void consumeFailsAndPurchaseIsKeptWithoutAnInventory() throws Exception {
+    openShop();
+    IAP.inventory = null; // as after a failed inventory query
+    IAP.consume("gem");
+    assertEquals("Shop.IapConsumeFailed: gem", last());
+
+    store.sellWith(keys.getPrivate());
+    IAP.purchase("gem");
+    idle();
+    activity.onActivityResult(1001, Activity.RESULT_OK, store.purchaseScreenResult());
+    assertTrue(last(), last().startsWith("Shop.IapPurchased: {\"productId\":\"gem\""));
+    assertTrue(IAP.isPurchased("gem"));
+  }
+
+  @Test
   public void unbindDropsLateCallbacksAndAllowsBindingAgain() throws Exception {
     store = installPlayStore(activity);
     IAP.bind(publicKey, "Shop");
