@@ -160,7 +160,8 @@ public class Native {
 	public static void launch(String packageName) {
 		Activity activity = UnityPlayer.currentActivity;
 		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
-		activity.startActivity(intent);
+		// A package that is not installed or has no launcher activity gives no intent.
+		if (intent != null) activity.startActivity(intent);
 	}
 
 	public static void setStringToPasteboard(final String text) {
@@ -187,6 +188,7 @@ public class Native {
 		}
 		catch (Exception ex) {
 			toast("Failed to create a temporary file");
+			return;
 		}
 		finally {
 			if (inChannel != null) { try { inChannel.close(); } catch (IOException ex) { } }

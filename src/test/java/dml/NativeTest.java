@@ -89,6 +89,8 @@ public class NativeTest extends GameTest {
     installApp("com.example.other", new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.other"), "com.example.other.Main");
     Native.launch("com.example.other");
     assertEquals("com.example.other.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    Native.launch("com.example.missing");
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test
