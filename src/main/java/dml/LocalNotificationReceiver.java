@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -139,7 +140,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 		new AsyncTask<Void, Void, Void>() {
 			@Override protected Void doInBackground(Void... params) {
-				Bitmap bitmap = null; try { bitmap = BitmapFactory.decodeStream(new URL(pictureUrl).openStream()); } catch (Exception ex) { }
+				Bitmap bitmap = null; try (InputStream in = new URL(pictureUrl).openStream()) { bitmap = BitmapFactory.decodeStream(in); } catch (Exception ex) { }
 				if (bitmap != null) builder.setLargeIcon(bitmap);
 				notificationManager.notify(notificationId, builder.build());
 				return null;
