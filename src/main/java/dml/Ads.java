@@ -133,6 +133,8 @@ public class Ads {
           interstitial.loadAd(buildAdRequest());
         }
         catch (Throwable ignored) {
+          // As after a failed load: the next preload builds a new one.
+          interstitial = null;
         }
       }
     });
