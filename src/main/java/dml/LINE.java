@@ -35,7 +35,7 @@ public class LINE {
 
     public static boolean isSupport() {
         // Below API 15 this reports that LINE is not supported.
-        return Build.VERSION.SDK_INT >= 15;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     public static void setup(String unityObject, String channelId) {

@@ -76,7 +76,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 		// Channels are required from API 26. Calling this again with the same "LN" id does not add
 		// a second channel.
-		if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("LN", "Local Notification", NotificationManager.IMPORTANCE_DEFAULT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("LN", "Local Notification", NotificationManager.IMPORTANCE_DEFAULT));
 		builder = new NotificationCompat.Builder(context, "LN");
 		builder.setSmallIcon(icon);
 		builder.setContentTitle(title);

@@ -15,14 +15,14 @@ public class Permissions
 
 	public static boolean hasPermission(String permission) {
 		// Below API 23 permissions are granted at install, so this is always true.
-		if (Build.VERSION.SDK_INT < 23) return true; // Build.VERSION_CODES.M
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 		if (permission == null) return false;
 		return UnityPlayer.currentActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	@SuppressLint("NewApi") public static void requestPermission(String permission) {
 		if (permission == null) { UnityPlayer.UnitySendMessage(controllerName, "OnDeny", "null"); return; }
-		if (Build.VERSION.SDK_INT < 23) { UnityPlayer.UnitySendMessage(controllerName, "OnAllow", permission); return; } // Build.VERSION_CODES.M
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { UnityPlayer.UnitySendMessage(controllerName, "OnAllow", permission); return; }
 		// Results come back through OverrideActivity under request code 1003, which must match the
 		// registration in setListener.
 		UnityPlayer.currentActivity.requestPermissions(new String[] { permission }, 1003);
