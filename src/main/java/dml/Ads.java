@@ -1,6 +1,7 @@
 package dml;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -180,7 +181,7 @@ public class Ads {
           // change an existing banner.
           banner = new AdView(activity);
           // Fully transparent, so no background shows around the ad.
-          banner.setBackgroundColor(0x00000000);
+          banner.setBackgroundColor(Color.TRANSPARENT);
           banner.setAdUnitId(bannerId);
           banner.setAdSize(bannerSize);
           activity.addContentView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -87,7 +88,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		else if (extras.containsKey("dml.notify.color")) builder.setColor(extras.getInt("dml.notify.color"));
 		builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 		if (extras.containsKey("dml.notify.led.color")) builder.setLights(
-			extras.getInt("dml.notify.led.color", 0xffff0000), extras.getInt("dml.notify.led.on", 500), extras.getInt("dml.notify.led.off", 4500));
+			extras.getInt("dml.notify.led.color", Color.RED), extras.getInt("dml.notify.led.on", 500), extras.getInt("dml.notify.led.off", 4500));
 		if (payload.has("priority")) builder.setPriority(payload.optInt("priority", 0));
 		else if (extras.containsKey("dml.notify.priority")) builder.setPriority(extras.getInt("dml.notify.priority", 0));
 		// The default sound stays only when no custom raw sound resolves. Otherwise it would
