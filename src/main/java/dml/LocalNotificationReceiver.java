@@ -127,8 +127,6 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// Request code 0 with FLAG_UPDATE_CURRENT gives all these notifications one shared
 		// PendingIntent, and the newest extras replace earlier ones.
 		builder.setContentIntent(PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-		final int notificationId = nid;
-		final NotificationManager notificationManager = manager;
 
 		// Fetch the picture as a LargeIcon asynchronously
 		String picture = payload.optString("picture");
@@ -137,13 +135,13 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		final String pictureUrl = picture;
 		// With no picture the notification posts at once. With a picture it posts after the
 		// download attempt, and posts without a large icon if that fails.
-		if (pictureUrl == null) { notificationManager.notify(nid, builder.build()); return; }
+		if (pictureUrl == null) { manager.notify(nid, builder.build()); return; }
 
 		new AsyncTask<Void, Void, Void>() {
 			@Override protected Void doInBackground(Void... params) {
 				Bitmap bitmap = null; try (InputStream in = new URL(pictureUrl).openStream()) { bitmap = BitmapFactory.decodeStream(in); } catch (Exception ex) { }
 				if (bitmap != null) builder.setLargeIcon(bitmap);
-				notificationManager.notify(notificationId, builder.build());
+				manager.notify(nid, builder.build());
 				return null;
 			}
 		}.execute();

@@ -168,7 +168,7 @@ public class Native {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() { @Override public void run() {
 			ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
-			android.content.ClipData clip = ClipData.newPlainText("text", text);
+			ClipData clip = ClipData.newPlainText("text", text);
 			clipboard.setPrimaryClip(clip);
 		} });
 	}
