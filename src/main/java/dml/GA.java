@@ -139,8 +139,8 @@ public class GA {
     tracker.set(key, value.length() == 0 ? null : value);
   }
 
-  public static void setAdvertisingIdCollection(Tracker tracker, boolean v) {
-    tracker.enableAdvertisingIdCollection(v);
+  public static void setAdvertisingIdCollection(Tracker tracker, boolean enabled) {
+    tracker.enableAdvertisingIdCollection(enabled);
   }
 
   public static void setDispatchInterval(double seconds) {
